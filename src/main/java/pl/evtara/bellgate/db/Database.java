@@ -8,8 +8,8 @@ import java.sql.Statement;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.Plugin;
 
-import pl.evtara.bellgate.lib.hikari.HikariConfig;
-import pl.evtara.bellgate.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * Warstwa dostepu do bazy. Domyslnie SQLite (plik w folderze danych pluginu).
