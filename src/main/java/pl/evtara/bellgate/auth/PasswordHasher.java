@@ -23,7 +23,8 @@ public class PasswordHasher {
     private static final int ITERATIONS = 310_000;
     private static final int SALT_BYTES = 16;
     private static final int HASH_BITS = 256;
-    private static final String ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"; // bez 0/O/o/1/l/I
+    /** Bez 0/O/o/1/l/I, jak kody LinkService. */
+    private static final String ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public String hash(String password) {

@@ -114,7 +114,7 @@ public class AccountRepository {
         update("updatePassword", "UPDATE bell_accounts SET pass_hash = ? WHERE id = ?", passHash, id);
     }
 
-    /** The IP only fills reg_ip while that is empty; a null IP leaves it as it is. */
+    /** The IP has no column of its own: it fills reg_ip only while that is empty. */
     public void updateLastLogin(int id, long time, String ip) {
         update("updateLastLogin",
                 "UPDATE bell_accounts SET last_login = ?, reg_ip = COALESCE(NULLIF(reg_ip, ''), ?) WHERE id = ?",
@@ -133,7 +133,8 @@ public class AccountRepository {
     public void addTrustedIp(int accountId, String ip) {
         // A null or blank IP is never stored. An IP already trusted keeps its first added_at.
         if (ip == null || ip.isBlank()) return;
-        update("addTrustedIp", db.insertIgnore() + " INTO bell_trusted_ips (account_id, ip, added_at) VALUES (?,?,?)",
+        update("addTrustedIp",
+                db.insertIgnore() + " INTO bell_trusted_ips (account_id, ip, added_at) VALUES (?,?,?)",
                 accountId, ip, System.currentTimeMillis());
     }
 
@@ -191,7 +192,8 @@ public class AccountRepository {
     /** A nick already on the list keeps its first entry. */
     public void addBlacklist(String nick, String discordId, String reason) {
         update("addBlacklist",
-                db.insertIgnore() + " INTO bell_blacklist (nick_lower, discord_id, reason, created_at) VALUES (?,?,?,?)",
+                db.insertIgnore() + " INTO bell_blacklist (nick_lower, discord_id, reason, created_at)"
+                        + " VALUES (?,?,?,?)",
                 lower(nick), discordId, reason, System.currentTimeMillis());
     }
 

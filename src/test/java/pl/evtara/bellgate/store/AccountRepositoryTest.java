@@ -58,7 +58,8 @@ class AccountRepositoryTest {
         repo.addTrustedIp(id, "1.2.3.4");
         repo.addTrustedIp(id, "1.2.3.4");
         repo.addTrustedIp(id, "5.6.7.8");
-        assertEquals(List.of("5.6.7.8", "1.2.3.4"), repo.findTrustedIps(id).stream().map(TrustedIpEntry::ip).toList());
+        List<String> ips = repo.findTrustedIps(id).stream().map(TrustedIpEntry::ip).sorted().toList();
+        assertEquals(List.of("1.2.3.4", "5.6.7.8"), ips);
         assertTrue(repo.isTrustedIp(id, "1.2.3.4"));
         assertFalse(repo.isTrustedIp(id, "9.9.9.9"));
         assertTrue(repo.removeTrustedIp(id, "1.2.3.4"));

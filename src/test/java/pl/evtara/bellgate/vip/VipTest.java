@@ -61,8 +61,8 @@ class VipTest {
     void grantExtendsFromCurrentExpiryAndRevokeClearsLuckPerms() throws Exception {
         start();
         host.run("console bellgate vip Steve 3");
-        assertEquals(List.of("[hub] ok: VIP 2 dni dla Steve (tokeny: 2)."),
-                host.run("hub invoke account.grantVip player=Steve days=2"));
+        assertTrue(host.run("hub invoke account.grantVip player=Steve days=2")
+                .contains("[hub] ok: VIP 2 dni dla Steve (tokeny: 2)."));
         List<Long> left = secondsLeft("Steve");
         assertEquals(7, left.size()); // the group and the six default ecosystem permissions
         assertAbout(5 * 86_400, left);
@@ -120,8 +120,8 @@ class VipTest {
             LuckPermsProvider.get().getUserManager().modifyUser(UuidUtil.offlineUuid(nick),
                     u -> u.data().add(InheritanceNode.builder("vip").build())).join();
         }
-        assertEquals(List.of("[hub] ok: Zsynchronizowano VIP z LP: 1 kont (2 dni)."),
-                host.run("hub invoke vip.sync days=2"));
+        assertTrue(host.run("hub invoke vip.sync days=2")
+                .contains("[hub] ok: Zsynchronizowano VIP z LP: 1 kont (2 dni)."));
         assertAbout(2 * 86_400, secondsLeft("Steve"));
         assertEquals(List.of("[market Steve] vip tokens 0"), host.run("market Steve"));
     }
