@@ -27,6 +27,10 @@ public class LangManager {
 
     /** Czyta na nowo config `language` i pliki jezykowe. */
     public void reload() {
+        // Shipped files are copied only when missing, so an admin's edits are kept.
+        for (String code : new String[] {"en", "pl"}) {
+            if (!file(code).exists()) plugin.saveResource("lang/" + code + ".properties", false);
+        }
         english = load("en");
         String code = plugin.getConfig().getString("language", "en");
         // A code with no file (neither shipped nor written by the admin) reads as empty, so every
@@ -55,19 +59,17 @@ public class LangManager {
         return get("gui.logEvent." + event, "event", event);
     }
 
+    private File file(String code) {
+        return new File(plugin.getDataFolder(), "lang/" + code + ".properties");
+    }
+
     private Properties load(String code) {
-        String path = "lang/" + code + ".properties";
-        File file = new File(plugin.getDataFolder(), path);
-        // Only the shipped languages are copied, and never over an admin's edited file.
-        if (!file.exists() && ("en".equals(code) || "pl".equals(code))) {
-            plugin.saveResource(path, false);
-        }
         Properties props = new Properties();
-        if (!file.exists()) return props;
-        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+        if (!file(code).exists()) return props;
+        try (Reader in = Files.newBufferedReader(file(code).toPath(), StandardCharsets.UTF_8)) {
             props.load(in);
         } catch (IOException ex) {
-            plugin.getLogger().warning("Nie udalo sie wczytac " + path + ": " + ex.getMessage());
+            plugin.getLogger().warning("Nie udalo sie wczytac lang/" + code + ".properties: " + ex.getMessage());
         }
         return props;
     }

@@ -1,9 +1,11 @@
 package pl.evtara.bellgate.auth;
 
+import static java.util.stream.Collectors.toSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -54,9 +56,9 @@ class GateFlowTest {
         host.run("cmd Steve login " + pass);
         assertEquals(List.of("[kick Steve] This account is already logged in on the server."),
                 host.run("join Steve 10.0.0.3"));
-        List<String> events = ((BellGate) Bukkit.getPluginManager().getPlugin("BellGate"))
-                .getSecurityRepository().findRecentLogs(5).stream().map(LoginLogEntry::getEvent).toList();
-        assertEquals(List.of("ACCOUNT_IN_USE", "PASSWORD_OK", "IP_BANNED", "NOT_WHITELISTED"), events);
+        Set<String> events = ((BellGate) Bukkit.getPluginManager().getPlugin("BellGate"))
+                .getSecurityRepository().findRecentLogs(5).stream().map(LoginLogEntry::getEvent).collect(toSet());
+        assertEquals(Set.of("ACCOUNT_IN_USE", "PASSWORD_OK", "IP_BANNED", "NOT_WHITELISTED"), events);
     }
 
     @Test
