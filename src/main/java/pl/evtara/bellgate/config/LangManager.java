@@ -17,8 +17,8 @@ public class LangManager {
 
     private final BellGate plugin;
     // Swapped whole by reload; read from async tasks too.
-    private volatile Properties english = new Properties();
-    private volatile Properties current = new Properties();
+    private volatile Properties english;
+    private volatile Properties current;
 
     public LangManager(BellGate plugin) {
         this.plugin = plugin;

@@ -1,6 +1,7 @@
 package pl.evtara.bellgate.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,10 +12,16 @@ import java.sql.Statement;
 import java.util.HexFormat;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.evtara.bellgate.BellGate;
+import pl.evtara.bellgate.model.AccountStatus;
+import pl.evtara.bellgate.model.BellAccount;
+import pl.evtara.bellgate.store.AccountRepository;
+import pl.evtara.bellgate.util.UuidUtil;
 import standin.Host;
 
 class AuthMeImporterTest {
@@ -51,11 +58,13 @@ class AuthMeImporterTest {
         host.run("hub invoke account.add nick=Steve");
         assertEquals(List.of("[BellGate] INFO [AuthMe] Import: odczytano 2, dodano 1, pominieto 1.",
                 "[hub] ok: Import: odczytano 2, dodano 1, duplikaty 1."), host.run("hub invoke import.authme"));
-        String view = host.run("hub view account player=alice").get(0);
-        assertEquals(true, view.contains("\"nick\":\"Alice\",\"status\":\"LEGACY\""), view);
-        assertEquals(true, view.contains("\"regIp\":\"10.0.0.5\",\"registeredAt\":1700000000000,\"lastLogin\":0"), view);
+        AccountRepository repo = ((BellGate) Bukkit.getPluginManager().getPlugin("BellGate")).getAccountRepository();
+        BellAccount a = repo.findByNick("alice").orElseThrow();
+        assertEquals(List.of("Alice", AccountStatus.LEGACY, UuidUtil.offlineUuid("Alice"), hash, "10.0.0.5", 1700000000000L),
+                List.of(a.getMcNick(), a.getStatus(), a.getOfflineUuid(), a.getPassHash(), a.getRegIp(), a.getRegisteredAt()));
         host.run("join Alice 10.0.0.5");
         assertEquals(List.of("[msg Alice] [BellGate] Logged in. Have fun!"), host.run("cmd Alice login tajne123"));
+        assertTrue(repo.findByNick("alice").orElseThrow().getPassHash().startsWith("$PBKDF2$"));
     }
 
     @Test
