@@ -39,7 +39,7 @@ public class BellHubStandIn extends JavaPlugin {
 
     /** Runs one `hub` action (args is the text after "hub ") on the caller's thread. */
     public static List<String> handle(String args) {
-        List<String> words = split(args);
+        List<String> words = Host.words(args);
         if (words.isEmpty()) return List.of(USAGE);
         RegisteredServiceProvider<BellModule> reg = Bukkit.getServicesManager().getRegistration(BellModule.class);
         if (reg == null) return List.of("[hub] no module registered");
@@ -86,28 +86,5 @@ public class BellHubStandIn extends JavaPlugin {
             default -> out.add(USAGE);
         }
         return out;
-    }
-
-    /** Splits on spaces; a double-quoted part may hold spaces (the quotes are dropped). */
-    private static List<String> split(String text) {
-        List<String> words = new ArrayList<>();
-        StringBuilder cur = new StringBuilder();
-        boolean quoted = false;
-        boolean any = false;
-        for (char c : text.trim().toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-                any = true;
-            } else if (c == ' ' && !quoted) {
-                if (any) words.add(cur.toString());
-                cur.setLength(0);
-                any = false;
-            } else {
-                cur.append(c);
-                any = true;
-            }
-        }
-        if (any) words.add(cur.toString());
-        return words;
     }
 }

@@ -25,8 +25,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
@@ -53,10 +51,11 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
+import pl.evtara.bellgate.util.UuidUtil;
+
 public final class Host {
 
     private static final List<String> OUTPUT = Collections.synchronizedList(new ArrayList<>());
-    private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final File folder;
     private final Server server;
@@ -234,7 +233,7 @@ public final class Host {
     }
 
     private void join(String nick, String ip) throws Exception {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + nick).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = UuidUtil.offlineUuid(nick);
         InetAddress address = InetAddress.getByName(ip);
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(nick, address, uuid);
         server.getScheduler().runAsyncAndWait(() -> server.getPluginManager().callEvent(pre));
@@ -260,9 +259,7 @@ public final class Host {
     }
 
     private void dispatch(CommandSender sender, String commandLine) {
-        List<String> words = new ArrayList<>();
-        Matcher m = QUOTED.matcher(commandLine.startsWith("/") ? commandLine.substring(1) : commandLine);
-        while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        List<String> words = words(commandLine.startsWith("/") ? commandLine.substring(1) : commandLine);
         if (words.isEmpty()) return;
         String label = words.get(0);
         PluginCommand cmd = null;
@@ -279,6 +276,29 @@ public final class Host {
         } catch (Throwable t) {
             cmd.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + label + "': " + t, t);
         }
+    }
+
+    /** Splits on spaces; a double-quoted part may hold spaces (the quotes are dropped). */
+    static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : text.trim().toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (c == ' ' && !quoted) {
+                if (any) words.add(cur.toString());
+                cur.setLength(0);
+                any = false;
+            } else {
+                cur.append(c);
+                any = true;
+            }
+        }
+        if (any) words.add(cur.toString());
+        return words;
     }
 
     private void chat(Player p, String text) throws Exception {

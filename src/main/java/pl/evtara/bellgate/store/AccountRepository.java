@@ -41,17 +41,7 @@ public class AccountRepository {
 
     /** At most limit accounts, in nick order. */
     public List<BellAccount> findAll(int limit) {
-        String sql = "SELECT * FROM bell_accounts ORDER BY nick_lower LIMIT ?";
-        List<BellAccount> out = new ArrayList<>();
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setInt(1, limit);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) out.add(map(rs));
-            }
-        } catch (SQLException ex) {
-            throw new RuntimeException("findAll", ex);
-        }
-        return out;
+        return query("findAll", "SELECT * FROM bell_accounts ORDER BY nick_lower LIMIT ?", limit);
     }
 
     public Optional<BellAccount> findByNick(String nick) {
@@ -68,13 +58,7 @@ public class AccountRepository {
     }
 
     public boolean exists(String nick) {
-        String sql = "SELECT 1 FROM bell_accounts WHERE nick_lower = ? LIMIT 1";
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setString(1, lower(nick));
-            try (ResultSet rs = ps.executeQuery()) { return rs.next(); }
-        } catch (SQLException ex) {
-            throw new RuntimeException("exists", ex);
-        }
+        return found("exists", "SELECT 1 FROM bell_accounts WHERE nick_lower = ? LIMIT 1", lower(nick));
     }
 
     /**
@@ -140,14 +124,8 @@ public class AccountRepository {
 
     public boolean isTrustedIp(int accountId, String ip) {
         if (ip == null || ip.isBlank()) return false;
-        String sql = "SELECT 1 FROM bell_trusted_ips WHERE account_id = ? AND ip = ? LIMIT 1";
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setInt(1, accountId);
-            ps.setString(2, ip);
-            try (ResultSet rs = ps.executeQuery()) { return rs.next(); }
-        } catch (SQLException ex) {
-            throw new RuntimeException("isTrustedIp", ex);
-        }
+        return found("isTrustedIp", "SELECT 1 FROM bell_trusted_ips WHERE account_id = ? AND ip = ? LIMIT 1",
+                accountId, ip);
     }
 
     /** Newest first. */
@@ -180,13 +158,7 @@ public class AccountRepository {
     public boolean isBlacklistedDiscord(String discordId) {
         // Konto bez Discorda nie moze byc na liscie po Discord ID.
         if (discordId == null || discordId.isBlank()) return false;
-        String sql = "SELECT 1 FROM bell_blacklist WHERE discord_id = ? LIMIT 1";
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setString(1, discordId);
-            try (ResultSet rs = ps.executeQuery()) { return rs.next(); }
-        } catch (SQLException ex) {
-            throw new RuntimeException("isBlacklistedDiscord", ex);
-        }
+        return found("isBlacklistedDiscord", "SELECT 1 FROM bell_blacklist WHERE discord_id = ? LIMIT 1", discordId);
     }
 
     /** A nick already on the list keeps its first entry. */
@@ -215,17 +187,7 @@ public class AccountRepository {
 
     /** Accounts whose vip_until is set (non-zero) and not after now. */
     public List<BellAccount> findExpiredVips(long now) {
-        String sql = "SELECT * FROM bell_accounts WHERE vip_until > 0 AND vip_until <= ?";
-        List<BellAccount> out = new ArrayList<>();
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, now);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) out.add(map(rs));
-            }
-        } catch (SQLException ex) {
-            throw new RuntimeException("findExpiredVips", ex);
-        }
-        return out;
+        return query("findExpiredVips", "SELECT * FROM bell_accounts WHERE vip_until > 0 AND vip_until <= ?", now);
     }
 
     public void clearVipUntil(int id) {
@@ -235,11 +197,26 @@ public class AccountRepository {
     // -------- pomocnicze --------
 
     private Optional<BellAccount> findOne(String method, String sql, String value) {
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setString(1, value);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? Optional.of(map(rs)) : Optional.empty();
-            }
+        return query(method, sql, value).stream().findFirst();
+    }
+
+    /** The accounts the query returns, values bound in order. */
+    private List<BellAccount> query(String method, String sql, Object... values) {
+        List<BellAccount> out = new ArrayList<>();
+        try (Connection con = db.getConnection(); PreparedStatement ps = prepare(con, sql, values);
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) out.add(map(rs));
+        } catch (SQLException ex) {
+            throw new RuntimeException(method, ex);
+        }
+        return out;
+    }
+
+    /** Whether the query returns any row. */
+    private boolean found(String method, String sql, Object... values) {
+        try (Connection con = db.getConnection(); PreparedStatement ps = prepare(con, sql, values);
+             ResultSet rs = ps.executeQuery()) {
+            return rs.next();
         } catch (SQLException ex) {
             throw new RuntimeException(method, ex);
         }
@@ -247,12 +224,17 @@ public class AccountRepository {
 
     /** Runs one statement with the values bound in order; returns the changed row count. */
     private int update(String method, String sql, Object... values) {
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        try (Connection con = db.getConnection(); PreparedStatement ps = prepare(con, sql, values)) {
             return ps.executeUpdate();
         } catch (SQLException ex) {
             throw new RuntimeException(method, ex);
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        return ps;
     }
 
     private static String lower(String nick) {
