@@ -44,7 +44,7 @@ class DiscordJobsTest {
     private final Guild guild = rest(Guild.class, null);
     private final Member member = rest(Member.class, null);
     private final PrivateChannel dms = rest(PrivateChannel.class, null);
-    private final MessageCreateAction dm = rest(MessageCreateAction.class, null);
+    private MessageCreateAction dm = rest(MessageCreateAction.class, null);
 
     @AfterEach
     void stop() {
@@ -194,7 +194,7 @@ class DiscordJobsTest {
 
     @Test
     void loginConfirmationButtons() throws Exception {
-        start("security.autoBlockIpOnDiscordDeny=true");
+        start("security.autoBlockIpOnDiscordDeny=true", "auth.loginTimeoutSeconds=2", "auth.confirmTimeoutSeconds=4");
         register("Ann_01", user("1", "Ann", false));
         host.run("join Ann_01 10.0.0.5");
         verify(dms).sendMessage(reply("discord.confirmText", "nick", "Ann_01", "ip", "10.0.0.5").get(0));
@@ -209,6 +209,19 @@ class DiscordJobsTest {
         assertEquals("[kick Ann_01] The login was denied on Discord.",
                 press(1, reply("discord.confirmDeniedMsg").get(0)).get(0));
         assertTrue(plugin.getSecurityRepository().isIpBlacklisted("10.0.0.6"));
+
+        // No answer: the confirmation's timeout kicks, not the login timeout.
+        host.run("join Ann_01 10.0.0.7");
+        assertEquals(List.of(), host.run("wait 3"));
+        assertEquals(List.of("[kick Ann_01] The login was not confirmed on Discord in time."), host.run("wait 1"));
+
+        // A DM that fails: back to /login and its timeout; a late approval finds nothing pending.
+        dm = rest(MessageCreateAction.class, new IllegalStateException("DMs closed"));
+        doReturn(dm).when(dms).sendMessage(any(CharSequence.class));
+        assertEquals("[msg Ann_01] [BellGate] Could not send you a Discord DM. Log in with /login <password>",
+                host.run("join Ann_01 10.0.0.8").get(1));
+        assertEquals(List.of(), press(0, reply("discord.confirmApprovedMsg").get(0)));
+        assertEquals(List.of("[kick Ann_01] You did not log in in time."), host.run("wait 2"));
     }
 
     @Test

@@ -97,11 +97,18 @@ public class AuthListener implements Listener {
             DiscordManager bot = discord;
             if (cfg.discordConfirmNewIp() && acc.isDiscordLinked() && bot != null) {
                 // The prompt is queued first, so a DM that fails at once is reported after it.
-                // /login keeps working while the confirmation waits.
-                back(() -> player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.confirmPrompt())));
+                // The confirmation's own timeout kicks here; /login keeps working meanwhile.
+                back(() -> {
+                    clearTimeout(player);
+                    player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.confirmPrompt()));
+                });
                 String token = confirmService.create(player, acc.getId(), acc.getMcNick(), ip);
-                bot.sendLoginConfirmation(acc.getDiscordId(), token, acc.getMcNick(), ip,
-                        () -> back(() -> player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.confirmDmFailed()))));
+                bot.sendLoginConfirmation(acc.getDiscordId(), token, acc.getMcNick(), ip, () -> back(() -> {
+                    // Back on the /login path.
+                    confirmService.cancel(player.getUniqueId());
+                    startTimeout(player);
+                    player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.confirmDmFailed()));
+                }));
                 return;
             }
             back(() -> player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.loginPrompt())));
@@ -116,7 +123,8 @@ public class AuthListener implements Listener {
         clearTimeout(player);
     }
 
-    /** LOWEST so GuiListener's chat handler (ignoreCancelled) never reads a not-logged-in player's chat. */
+    /** Registered in BellGate.onEnable before GuiListener, so at the same LOWEST priority it runs first and
+     *  GuiListener's chat handler (ignoreCancelled) never reads a not-logged-in player's chat. */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onChat(AsyncChatEvent e) {
         if (!auth.isLoggedIn(e.getPlayer())) e.setCancelled(true);
@@ -135,7 +143,6 @@ public class AuthListener implements Listener {
     }
 
     private void startTimeout(Player player) {
-        // A Discord approval logs the player in without clearing this, hence the login check.
         timeouts.put(player.getUniqueId(), plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             timeouts.remove(player.getUniqueId());
             if (player.isOnline() && !auth.isLoggedIn(player)) player.kick(Msg.of(cfg.loginTimeout()));
