@@ -61,7 +61,7 @@ public class BellGateCommand implements CommandExecutor, TabCompleter {
             async(() -> {
                 VipService.Result r = vip.grant(nick, days, "cmd:" + sender.getName());
                 back(sender, r.status() == VipService.Status.SUCCESS
-                        ? cfg.lang().get("cmd.vipGranted", "nick", r.nick(), "days", days)
+                        ? cfg.lang().get("gui.vipGranted", "nick", r.nick(), "days", days)
                         : cfg.lang().get("cmd.notFound", "nick", nick));
             });
         } else if (sub.equals("unvip") && args.length == 2) {
@@ -69,7 +69,7 @@ public class BellGateCommand implements CommandExecutor, TabCompleter {
             async(() -> {
                 VipService.Result r = vip.revoke(nick);
                 back(sender, r.status() == VipService.Status.SUCCESS
-                        ? cfg.lang().get("cmd.vipRevoked", "nick", r.nick())
+                        ? cfg.lang().get("gui.vipRevoked", "nick", r.nick())
                         : cfg.lang().get("cmd.notFound", "nick", nick));
             });
         } else {
@@ -81,12 +81,12 @@ public class BellGateCommand implements CommandExecutor, TabCompleter {
     /** Jak dodawanie przez czat w GUI: ten sam wzorzec nicku, konto LEGACY, haslo pokazane raz. */
     private void add(CommandSender sender, String nick) {
         if (!nick.matches("[A-Za-z0-9_]{3,16}")) {
-            sender.sendMessage(Msg.prefixed(cfg.prefix(), cfg.lang().get("cmd.invalidNick")));
+            sender.sendMessage(Msg.prefixed(cfg.prefix(), cfg.lang().get("gui.addInvalid")));
             return;
         }
         async(() -> {
             if (repo.exists(nick)) {
-                back(sender, cfg.lang().get("cmd.exists", "nick", nick));
+                back(sender, cfg.lang().get("gui.addExists", "nick", nick));
                 return;
             }
             String pass = hasher.randomPassword(10);
@@ -97,7 +97,7 @@ public class BellGateCommand implements CommandExecutor, TabCompleter {
             a.setStatus(AccountStatus.LEGACY);
             a.setRegisteredAt(System.currentTimeMillis());
             repo.insert(a);
-            back(sender, cfg.lang().get("cmd.added", "nick", nick, "password", pass));
+            back(sender, cfg.lang().get("gui.addDone", "nick", nick, "password", pass));
         });
     }
 

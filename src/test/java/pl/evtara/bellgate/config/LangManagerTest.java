@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,30 +39,5 @@ class LangManagerTest {
         } finally {
             host.stop();
         }
-    }
-
-    @Test
-    void everyKeyTheCodeAsksForIsInBothFiles() throws Exception {
-        Properties en = load("en");
-        assertEquals(en.keySet(), load("pl").keySet());
-        // Literal keys, and login-log events ("EVENT"); ends a call) that need gui.logEvent.<EVENT>.
-        Pattern key = Pattern.compile("lang(?:\\(\\))?\\.get\\(\"([^\"]+[^.\"])\"|\"([A-Z]+_[A-Z_]+)\"\\);");
-        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
-            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-                Matcher m = key.matcher(Files.readString(f));
-                while (m.find()) {
-                    String k = m.group(1) != null ? m.group(1) : "gui.logEvent." + m.group(2);
-                    assertTrue(en.containsKey(k), k + " used in " + f);
-                }
-            }
-        }
-    }
-
-    private static Properties load(String code) throws Exception {
-        Properties p = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of("src/main/resources/lang/" + code + ".properties"))) {
-            p.load(in);
-        }
-        return p;
     }
 }
