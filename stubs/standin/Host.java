@@ -1,6 +1,6 @@
 // Stand-in for the Paper server: a console host that loads BellGate from its plugin.yml beside the
-// stand-in plug-ins (LuckPerms, FastLogin, BellMarket, BellHub) and takes one action a line
-// (shared/DESIGN.md). No worlds, entities or game logic. Tests drive it in-process.
+// stand-in plug-ins (LuckPerms, FastLogin, BellMarket, BellHub) and takes one action a line.
+// No worlds, entities or game logic. Tests drive it in-process.
 package standin;
 
 import java.io.BufferedReader;
@@ -157,7 +157,7 @@ public final class Host {
         return log;
     }
 
-    /** Prints a line of output (and keeps it for run/output). */
+    /** Prints a line of output (and keeps it for run). */
     public static void out(String line) {
         OUTPUT.add(line);
         System.out.println(line);
@@ -169,13 +169,6 @@ public final class Host {
 
     static String plain(String legacy) {
         return plain(LegacyComponentSerializer.legacySection().deserialize(legacy));
-    }
-
-    /** All output since the JVM started. */
-    public List<String> output() {
-        synchronized (OUTPUT) {
-            return new ArrayList<>(OUTPUT);
-        }
     }
 
     /** Runs one console action and returns the lines it printed. */
@@ -235,7 +228,7 @@ public final class Host {
     private void join(String nick, String ip) throws Exception {
         UUID uuid = UuidUtil.offlineUuid(nick);
         InetAddress address = InetAddress.getByName(ip);
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(nick, address, uuid);
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(nick, address);
         server.getScheduler().runAsyncAndWait(() -> server.getPluginManager().callEvent(pre));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             out("[kick " + nick + "] " + plain(pre.kickMessage()));
@@ -355,6 +348,5 @@ public final class Host {
         @Override public void sendMessage(Component message) { out("[console] " + plain(message)); }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public boolean isOp() { return true; }
     }
 }

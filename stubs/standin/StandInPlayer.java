@@ -31,8 +31,7 @@ final class StandInPlayer implements Player {
     @Override public UUID getUniqueId() { return uuid; }
     @Override public InetSocketAddress getAddress() { return address; }
     @Override public boolean isOnline() { return online; }
-    @Override public boolean isOp() { return host.isOp(name); }
-    @Override public boolean hasPermission(String permission) { return isOp(); }
+    @Override public boolean hasPermission(String permission) { return host.isOp(name); }
 
     @Override
     public void sendMessage(String message) { Host.out("[msg " + name + "] " + Host.plain(message)); }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.Bukkit): only what BellGate calls, run by stubs/standin/Host.
 package org.bukkit;
 
-import java.util.UUID;
-
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.ConsoleCommandSender;
@@ -19,8 +17,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
-
     public static void setServer(Server s) { server = s; }
 
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
@@ -34,8 +30,6 @@ public final class Bukkit {
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-
-    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return server.createInventory(owner, size, title);

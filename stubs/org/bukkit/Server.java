@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.Server, an interface there): the one server the host runs.
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,8 +46,6 @@ public class Server {
         }
         return null;
     }
-
-    public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
 
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return new Inventory(owner, size, title);

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.command.PluginCommand): a plugin.yml command.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -11,16 +9,14 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, List<String> aliases, Plugin owner) {
-        super(name, usage, aliases);
+    public PluginCommand(String name, String usage, Plugin owner) {
+        super(name, usage);
         this.owner = owner;
     }
 
     public Plugin getPlugin() { return owner; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-
-    public CommandExecutor getExecutor() { return executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 

@@ -44,22 +44,14 @@ public class ConfigurationSection {
         else node.put(parts[parts.length - 1], value);
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
-    public String getString(String path) { return getString(path, null); }
-
     public String getString(String path, String def) {
         Object v = get(path);
         return v == null || v instanceof Map || v instanceof List ? def : v.toString();
     }
 
-    public int getInt(String path) { return getInt(path, 0); }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number n ? n.intValue() : def;
     }
-
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean b ? b : def;

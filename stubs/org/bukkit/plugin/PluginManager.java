@@ -30,13 +30,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin p = plugins.get(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Host side: enables a loaded plug-in. */
     public void enablePlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);

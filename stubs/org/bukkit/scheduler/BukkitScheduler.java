@@ -52,9 +52,6 @@ public class BukkitScheduler {
             this.due = currentTick + Math.max(0, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override
@@ -82,27 +79,14 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, true, delay, -1); }
 
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, true, delay, Math.max(1, period));
-    }
-
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         BukkitTask t = add(plugin, task, false, 0, -1);
         startDueAsync();
         return t;
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, false, delay, -1);
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    public void cancelTask(int taskId) {
-        Task t = tasks.get(taskId);
-        if (t != null) t.cancel();
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -1,15 +1,7 @@
 // Stand-in for the Paper API (org.bukkit.scheduler.BukkitTask).
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
 
     boolean isCancelled();
 

@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import java.net.InetAddress;
-import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
@@ -14,31 +13,21 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     private final String name;
     private final InetAddress address;
-    private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component message = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
-        super(true);
+    public AsyncPlayerPreLoginEvent(String name, InetAddress address) {
         this.name = name;
         this.address = address;
-        this.uniqueId = uniqueId;
     }
 
     public String getName() { return name; }
 
     public InetAddress getAddress() { return address; }
 
-    public UUID getUniqueId() { return uniqueId; }
-
     public Result getLoginResult() { return result; }
 
     public Component kickMessage() { return message; }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
-    }
 
     public void disallow(Result result, Component message) {
         this.result = result;

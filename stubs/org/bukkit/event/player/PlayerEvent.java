@@ -8,8 +8,7 @@ public abstract class PlayerEvent extends Event {
 
     protected final Player player;
 
-    protected PlayerEvent(Player who, boolean async) {
-        super(async);
+    protected PlayerEvent(Player who) {
         this.player = who;
     }
 

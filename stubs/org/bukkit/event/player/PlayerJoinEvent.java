@@ -5,5 +5,5 @@ import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
 
-    public PlayerJoinEvent(Player who) { super(who, false); }
+    public PlayerJoinEvent(Player who) { super(who); }
 }

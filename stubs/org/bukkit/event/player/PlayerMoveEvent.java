@@ -11,7 +11,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public PlayerMoveEvent(Player who, boolean changedBlock) {
-        super(who, false);
+        super(who);
         this.changedBlock = changedBlock;
     }
 

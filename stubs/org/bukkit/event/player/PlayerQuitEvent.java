@@ -5,5 +5,5 @@ import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
 
-    public PlayerQuitEvent(Player who) { super(who, false); }
+    public PlayerQuitEvent(Player who) { super(who); }
 }

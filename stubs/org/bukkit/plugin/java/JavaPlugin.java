@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -37,9 +36,7 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = logger;
         description.getCommands().forEach((name, props) -> {
             Object usage = props.get("usage");
-            Object aliases = props.get("aliases");
-            PluginCommand cmd = new PluginCommand(name, usage == null ? null : usage.toString(),
-                    aliases instanceof List<?> l ? l.stream().map(Object::toString).toList() : List.of(), this);
+            PluginCommand cmd = new PluginCommand(name, usage == null ? null : usage.toString(), this);
             Object perm = props.get("permission");
             cmd.setPermission(perm == null ? null : perm.toString());
             commands.put(name.toLowerCase(), cmd);
@@ -75,14 +72,9 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final PluginDescriptionFile getDescription() { return description; }
 
-    /** A plugin.yml command of this plug-in, by name or alias. */
+    /** A plugin.yml command of this plug-in, by name. */
     public PluginCommand getCommand(String name) {
-        PluginCommand cmd = commands.get(name.toLowerCase());
-        if (cmd != null) return cmd;
-        for (PluginCommand c : commands.values()) {
-            if (c.getAliases().contains(name.toLowerCase())) return c;
-        }
-        return null;
+        return commands.get(name.toLowerCase());
     }
 
     @Override

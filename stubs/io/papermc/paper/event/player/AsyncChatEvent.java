@@ -13,13 +13,11 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
-        super(player, true);
+        super(player);
         this.message = message;
     }
 
     public Component message() { return message; }
-
-    public void message(Component message) { this.message = message; }
 
     @Override
     public boolean isCancelled() { return cancelled; }
