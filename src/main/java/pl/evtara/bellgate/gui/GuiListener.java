@@ -69,11 +69,12 @@ public class GuiListener implements Listener {
         if (!(top.getHolder() instanceof GuiHolder holder)) return;
         if (!(e.getWhoClicked() instanceof Player player)) return;
         int slot = e.getRawSlot();
-        // Clicks outside the top inventory return before being cancelled. This covers the player's
-        // own inventory and the negative raw slot for clicks outside the window.
-        if (slot < 0 || slot >= top.getSize()) return;
-        // Cancelled so no item can be taken from or placed into a GUI slot.
+        // Cancelled so no item can be taken from or placed into a GUI slot, also by a shift-click
+        // in the player's own inventory (as onDrag does for drags).
         e.setCancelled(true);
+        // Clicks outside the top inventory do nothing more. This covers the player's own inventory
+        // and the negative raw slot for clicks outside the window.
+        if (slot < 0 || slot >= top.getSize()) return;
         switch (holder.getType()) {
             case LIST -> handleList(player, holder, slot);
             case ACTION -> handleAction(player, holder, slot);
@@ -300,14 +301,14 @@ public class GuiListener implements Listener {
                 .serialize(e.message()).trim();
         // Either word cancels, ignoring case.
         if (input.equalsIgnoreCase("anuluj") || input.equalsIgnoreCase("cancel")) {
-            player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.lang().get("gui.addCancelled")));
+            back(player, cfg.lang().get("gui.addCancelled"));
             gui.openList(player, 0);
             return;
         }
         // 3 to 16 characters of letters, digits and underscore. Anything else, including spaces,
         // is rejected.
         if (!input.matches("[A-Za-z0-9_]{3,16}")) {
-            player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.lang().get("gui.addInvalid")));
+            back(player, cfg.lang().get("gui.addInvalid"));
             gui.openList(player, 0);
             return;
         }
@@ -315,7 +316,7 @@ public class GuiListener implements Listener {
         async(() -> {
             // An existing nick is reported and never overwritten.
             if (repo.exists(input)) {
-                player.sendMessage(Msg.prefixed(cfg.prefix(), cfg.lang().get("gui.addExists", "nick", input)));
+                back(player, cfg.lang().get("gui.addExists", "nick", input));
                 gui.openList(player, 0);
                 return;
             }
@@ -330,8 +331,7 @@ public class GuiListener implements Listener {
             a.setStatus(AccountStatus.LEGACY);
             a.setRegisteredAt(System.currentTimeMillis());
             repo.insert(a);
-            player.sendMessage(Msg.prefixed(cfg.prefix(),
-                    cfg.lang().get("gui.addDone", "nick", input, "password", pass)));
+            back(player, cfg.lang().get("gui.addDone", "nick", input, "password", pass));
             gui.openList(player, 0);
         });
     }

@@ -584,10 +584,16 @@ public final class GateAdmin {
 
     /**
      * Null becomes an empty string. Backslashes are escaped before quotes so the added escape
-     * characters are not escaped again.
+     * characters are not escaped again. Control characters, line breaks among them, are written as
+     * unicode escapes, as JSON allows none raw inside a string.
      */
     private static String esc(String s) {
         if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder out = new StringBuilder();
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
+            if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+            else out.append(c);
+        }
+        return out.toString();
     }
 }

@@ -65,7 +65,9 @@ public class SecurityRepository {
     public List<String> findIpsForNick(String nick, String regIp, int logLimit) {
         Set<String> ips = new LinkedHashSet<>();
         if (regIp != null && !regIp.isBlank()) ips.add(regIp);
-        String sql = "SELECT DISTINCT ip FROM bell_login_log WHERE nick_lower = ? ORDER BY created_at DESC LIMIT ?";
+        // Grouped by IP and ordered by each IP's newest row: DISTINCT with ORDER BY an unselected
+        // column fails on MySQL and orders by an arbitrary row elsewhere.
+        String sql = "SELECT ip FROM bell_login_log WHERE nick_lower = ? GROUP BY ip ORDER BY MAX(created_at) DESC LIMIT ?";
         try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             // Precondition: nick is non-null. It is lower-cased to match the stored nick_lower.
             ps.setString(1, nick.toLowerCase());

@@ -31,6 +31,9 @@ public final class VipEcosystemHooks {
     /** Hooki tylko na odebranie VIP. */
     private static final Map<String, Consumer<UUID>> REVOKED_HOOKS_BY_ID = new ConcurrentHashMap<>();
 
+    /** Hooki z przestarzalego register(): bez id, zostaja w ON_CHANGED po kazdej przebudowie. */
+    private static final CopyOnWriteArrayList<Consumer<UUID>> LEGACY_HOOKS = new CopyOnWriteArrayList<>();
+
     /** Aktualnie aktywne listy dla notify*. */
     private static final CopyOnWriteArrayList<Consumer<UUID>> ON_CHANGED = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<Consumer<UUID>> ON_GRANTED = new CopyOnWriteArrayList<>();
@@ -50,9 +53,12 @@ public final class VipEcosystemHooks {
     /** Deprecated: uzyj registerOnce(id, hook). */
     @Deprecated
     public static void register(Consumer<UUID> hook) {
-        // Hooks added here go straight into the active list. The next rebuildActiveHooks clears
-        // ON_CHANGED and refills it only from the id maps, so they are dropped.
-        if (hook != null) ON_CHANGED.add(hook);
+        // Hooks added here go straight into the active list, and are kept in LEGACY_HOOKS so that
+        // rebuildActiveHooks adds them back.
+        if (hook != null) {
+            LEGACY_HOOKS.add(hook);
+            ON_CHANGED.add(hook);
+        }
     }
 
     /**
@@ -144,6 +150,7 @@ public final class VipEcosystemHooks {
             }
             ON_CHANGED.add(entry.getValue());
         }
+        ON_CHANGED.addAll(LEGACY_HOOKS);
         ON_GRANTED.addAll(GRANTED_HOOKS_BY_ID.values());
         ON_REVOKED.addAll(REVOKED_HOOKS_BY_ID.values());
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,12 @@ class AdminGuiTest {
         expect("inv Admin", "konta (1/2)", "52: Język: PL");
         expect("click Admin 52");
         expect("inv Admin", "accounts (1/2)");
+
+        // A click in the player's own inventory (raw slot past the 54 GUI slots) is cancelled too,
+        // so a shift-click cannot move an item into the GUI.
+        InventoryClickEvent own = new InventoryClickEvent(Bukkit.getPlayerExact("Admin").getOpenInventory(), 60);
+        Bukkit.getPluginManager().callEvent(own);
+        assertTrue(own.isCancelled());
     }
 
     @Test

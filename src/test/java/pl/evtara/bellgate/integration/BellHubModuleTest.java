@@ -58,7 +58,8 @@ class BellHubModuleTest {
         has("view ipbans", "{\"ip\":\"5.6.7.8\",\"relatedNick\":\"Steve\",\"reason\":\"account-ban:Steve\"");
         assertEquals("ok: Usunięto z blacklisty: Steve", hub("invoke blacklist.unban player=Steve"));
         assertEquals("ok: Odblokowano IP: 5.6.7.8", hub("invoke ipban.remove ip=5.6.7.8"));
-        assertEquals("ok: Zablokowano IP: 8.8.8.8", hub("invoke ipban.add ip=8.8.8.8 reason=proxy"));
+        assertEquals("ok: Zablokowano IP: 8.8.8.8", hub("invoke ipban.add ip=8.8.8.8 reason=\"proxy\nvpn\""));
+        has("view ipbans", "\"reason\":\"proxy\\u000avpn\"");
         assertEquals("ok: Zablokowano IP: 4.4.4.4", hub("invoke log.blockIp ip=4.4.4.4 nick=Ann"));
         assertEquals("ok: Usunięto konto: Ann", hub("invoke account.remove player=Ann"));
         has("view overview", "{\"accounts\":0,\"blacklist\":0,\"ipBans\":2,");
@@ -69,6 +70,17 @@ class BellHubModuleTest {
         hub("invoke settings.reload");
         assertTrue(hub("view settings").matches("\\{\"language\":\"pl\",\"gateEnabled\":false,.*,\"sessionMinutes\":0,.*"));
         assertTrue(host.run("hub dashboard").contains("[hub] Język: PL (silver)"));
+    }
+
+    @Test
+    void knownIpsAreNewestFirst() throws Exception {
+        host = Host.start(dir);
+        for (String ip : List.of("1.1.1.1", "2.2.2.2", "1.1.1.1")) {
+            host.run("join Steve " + ip);
+            host.run("wait 0.05");
+        }
+        hub("invoke account.add nick=Steve");
+        has("view account player=Steve", "\"knownIps\":[\"1.1.1.1\",\"2.2.2.2\"]");
     }
 
     @Test

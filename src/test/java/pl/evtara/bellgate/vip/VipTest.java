@@ -130,6 +130,7 @@ class VipTest {
     void ecosystemHooksAreToldOfGrantAndRevoke() throws Exception {
         start();
         List<String> seen = new CopyOnWriteArrayList<>();
+        VipEcosystemHooks.register(id -> seen.add("legacy " + id));
         VipEcosystemHooks.registerOnce("viptest", id -> seen.add("changed " + id));
         VipEcosystemHooks.registerGrantedOnce("viptest", id -> seen.add("granted " + id));
         VipEcosystemHooks.registerRevokedOnce("viptest", id -> seen.add("revoked " + id));
@@ -143,6 +144,7 @@ class VipTest {
             List.of("viptest", "belllp", "belllandspro").forEach(VipEcosystemHooks::unregister);
         }
         UUID id = UuidUtil.offlineUuid("Steve");
-        assertEquals(List.of("granted " + id, "changed " + id, "revoked " + id, "changed " + id), seen);
+        assertEquals(List.of("granted " + id, "changed " + id, "legacy " + id,
+                "revoked " + id, "changed " + id, "legacy " + id), seen);
     }
 }
