@@ -97,53 +97,53 @@ public class GuiListener implements Listener {
      * the page key at the same index.
      */
     private void handleList(Player player, GuiHolder holder, int slot) {
-        if (slot == 49) { // close
+        if (slot == AdminGui.LIST_CLOSE) {
             player.closeInventory();
             return;
         }
-        if (slot == 50) { // add account
+        if (slot == AdminGui.LIST_ADD) {
             startAdd(player);
             return;
         }
-        if (slot == 52) { // language
+        if (slot == AdminGui.LIST_LANG) {
             toggleLanguage(player, holder.getPage());
             return;
         }
-        if (slot == 46) { // blacklist
+        if (slot == AdminGui.LIST_BANS) {
             gui.openBlacklist(player, 0);
             return;
         }
-        if (slot == 47) { // IP bans
+        if (slot == AdminGui.LIST_IP_BANS) {
             gui.openIpBans(player, 0);
             return;
         }
-        if (slot == 51) { // login log
+        if (slot == AdminGui.LIST_LOGS) {
             gui.openLoginLogs(player, 0);
             return;
         }
-        if (slot == 45) { // previous page
+        if (slot == AdminGui.LIST_PREV) {
             // Page 0 has no previous page, so the click does nothing.
             if (holder.getPage() > 0) gui.openList(player, holder.getPage() - 1);
             return;
         }
-        if (slot == 53) { // next page
+        if (slot == AdminGui.LIST_NEXT) {
             gui.openList(player, holder.getPage() + 1);
             return;
         }
         // A slot past the end of the page keys, or null keys, is an empty slot and is ignored.
-        if (slot < 45 && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
+        if (slot < AdminGui.PAGE_SIZE && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
             gui.openAction(player, holder.getPageKeys().get(slot));
         }
     }
 
     private void handleBlacklist(Player player, GuiHolder holder, int slot) {
-        if (slot == 49) { gui.openList(player, 0); return; }
-        if (slot == 45) {
+        if (slot == AdminGui.SUB_BACK) { gui.openList(player, 0); return; }
+        if (slot == AdminGui.LIST_PREV) {
             if (holder.getPage() > 0) gui.openBlacklist(player, holder.getPage() - 1);
             return;
         }
-        if (slot == 53) { gui.openBlacklist(player, holder.getPage() + 1); return; }
-        if (slot < 45 && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
+        if (slot == AdminGui.LIST_NEXT) { gui.openBlacklist(player, holder.getPage() + 1); return; }
+        if (slot < AdminGui.PAGE_SIZE && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
             String nick = holder.getPageKeys().get(slot);
             // Page and nick are captured before going async, so the same blacklist page reopens
             // after removal.
@@ -157,13 +157,13 @@ public class GuiListener implements Listener {
     }
 
     private void handleIpBans(Player player, GuiHolder holder, int slot) {
-        if (slot == 49) { gui.openList(player, 0); return; }
-        if (slot == 45) {
+        if (slot == AdminGui.SUB_BACK) { gui.openList(player, 0); return; }
+        if (slot == AdminGui.LIST_PREV) {
             if (holder.getPage() > 0) gui.openIpBans(player, holder.getPage() - 1);
             return;
         }
-        if (slot == 53) { gui.openIpBans(player, holder.getPage() + 1); return; }
-        if (slot < 45 && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
+        if (slot == AdminGui.LIST_NEXT) { gui.openIpBans(player, holder.getPage() + 1); return; }
+        if (slot < AdminGui.PAGE_SIZE && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
             String ip = holder.getPageKeys().get(slot);
             async(() -> {
                 boolean removed = security.removeIpBan(ip);
@@ -175,13 +175,13 @@ public class GuiListener implements Listener {
     }
 
     private void handleLoginLog(Player player, GuiHolder holder, int slot) {
-        if (slot == 49) { gui.openList(player, 0); return; }
-        if (slot == 45) {
+        if (slot == AdminGui.SUB_BACK) { gui.openList(player, 0); return; }
+        if (slot == AdminGui.LIST_PREV) {
             if (holder.getPage() > 0) gui.openLoginLogs(player, holder.getPage() - 1);
             return;
         }
-        if (slot == 53) { gui.openLoginLogs(player, holder.getPage() + 1); return; }
-        if (slot < 45 && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
+        if (slot == AdminGui.LIST_NEXT) { gui.openLoginLogs(player, holder.getPage() + 1); return; }
+        if (slot < AdminGui.PAGE_SIZE && holder.getPageKeys() != null && slot < holder.getPageKeys().size()) {
             // key format: "ip;nick"
             String key = holder.getPageKeys().get(slot);
             int semi = key.indexOf(';');
@@ -216,24 +216,24 @@ public class GuiListener implements Listener {
     private void handleAction(Player player, GuiHolder holder, int slot) {
         String nick = holder.getTargetNick();
         switch (slot) {
-            case 11 -> async(() -> { // grant VIP
+            case AdminGui.ACT_GRANT -> async(() -> {
                 vip.grant(nick, cfg.vipDays(), "gui:" + player.getName());
                 back(player, cfg.lang().get("gui.vipGranted", "nick", nick, "days", cfg.vipDays()));
                 reopen(player, nick);
             });
-            case 15 -> async(() -> { // revoke VIP
+            case AdminGui.ACT_REVOKE -> async(() -> {
                 vip.revoke(nick);
                 back(player, cfg.lang().get("gui.vipRevoked", "nick", nick));
                 reopen(player, nick);
             });
-            case 20 -> async(() -> { // remove account
+            case AdminGui.ACT_DELETE -> async(() -> {
                 boolean removed = repo.delete(nick);
                 back(player, removed ? cfg.lang().get("gui.removed", "nick", nick)
                         : cfg.lang().get("gui.removeFailed", "nick", nick));
                 // The account no longer exists, so the list is shown instead of its action screen.
                 plugin.getServer().getScheduler().runTask(plugin, () -> gui.openList(player, 0));
             });
-            case 24 -> async(() -> { // ban: blacklist, block known IPs, delete account
+            case AdminGui.ACT_BAN -> async(() -> { // blacklist, block known IPs, delete account
                 // Loaded before anything is deleted, because the Discord ID and registration IP
                 // come from the account row.
                 Optional<BellAccount> opt = repo.findByNick(nick);
@@ -260,8 +260,7 @@ public class GuiListener implements Listener {
                 // Deleted last, after the blacklist entry and IP bans have been written from its
                 // data.
                 repo.delete(nick);
-                int finalIpBlocked = ipBlocked;
-                back(player, cfg.lang().get("gui.banned", "nick", nick, "ips", finalIpBlocked));
+                back(player, cfg.lang().get("gui.banned", "nick", nick, "ips", ipBlocked));
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     // Runs on the main thread. An online player with this exact nick is kicked
                     // with the "banned" text.
@@ -270,7 +269,7 @@ public class GuiListener implements Listener {
                     gui.openList(player, 0);
                 });
             });
-            case 26 -> gui.openList(player, 0); // back
+            case AdminGui.ACT_BACK -> gui.openList(player, 0);
             default -> { }
         }
     }
