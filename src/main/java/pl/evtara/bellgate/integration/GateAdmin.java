@@ -300,12 +300,11 @@ public final class GateAdmin {
         // A null or blank days value uses the configured vip.days. A non-numeric value throws
         // NumberFormatException before any database work. No range is checked here.
         int days = (daysStr == null || daysStr.isBlank()) ? cfg.vipDays() : Integer.parseInt(daysStr.trim());
-        int finalDays = days;
         return db(() -> {
-            VipService.Result r = vip.grant(nick.trim(), finalDays, "bellhub");
+            VipService.Result r = vip.grant(nick.trim(), days, "bellhub");
             if (r.status() == VipService.Status.NOT_FOUND)
                 return ActionResult.error("Nie znaleziono: " + nick.trim());
-            return ActionResult.ok("VIP " + finalDays + " dni dla " + r.nick() + " (tokeny: " + r.tokens() + ").");
+            return ActionResult.ok("VIP " + days + " dni dla " + r.nick() + " (tokeny: " + r.tokens() + ").");
         });
     }
 
@@ -350,7 +349,6 @@ public final class GateAdmin {
             // into acc and used for the blacklist entry and IP bans. Moving the delete earlier
             // would leave nothing to read them from.
             repo.delete(n);
-            int finalIpBlocked = ipBlocked;
             // The kick is the only step that touches the Bukkit player API, so it goes through
             // runSync. When invoke runs off the main thread, the kick is only scheduled, and the
             // success result can be returned before the player is actually removed.
@@ -359,7 +357,7 @@ public final class GateAdmin {
                 if (p != null) p.kick(Msg.of(cfg.lang().get("banned")));
             });
             return ActionResult.ok("Zbanowano " + n
-                    + (finalIpBlocked > 0 ? " (+ " + finalIpBlocked + " IP)" : "") + ".");
+                    + (ipBlocked > 0 ? " (+ " + ipBlocked + " IP)" : "") + ".");
         });
     }
 
@@ -422,13 +420,12 @@ public final class GateAdmin {
 
     private ActionResult vipSync(String daysStr) {
         int days = (daysStr == null || daysStr.isBlank()) ? cfg.vipDays() : Integer.parseInt(daysStr.trim());
-        int finalDays = days;
         return db(() -> {
-            int n = vip.syncFromLuckPerms(finalDays);
+            int n = vip.syncFromLuckPerms(days);
             // A negative count is the signal that LuckPerms is unavailable. Zero is a valid
             // result.
             if (n < 0) return ActionResult.error("LuckPerms niedostępny.");
-            return ActionResult.ok("Zsynchronizowano VIP z LP: " + n + " kont (" + finalDays + " dni).");
+            return ActionResult.ok("Zsynchronizowano VIP z LP: " + n + " kont (" + days + " dni).");
         });
     }
 
