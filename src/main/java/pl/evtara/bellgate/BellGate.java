@@ -38,7 +38,7 @@ import pl.evtara.bellgate.vip.VipService;
 
 /**
  * Glowna klasa BellGate.
- * Idz: bramka whitelist -> logowanie -> potwierdzanie IP przez Discord -> panel admina.
+ * Przeplyw: bramka whitelist -> logowanie -> potwierdzanie IP przez Discord -> panel admina.
  */
 public class BellGate extends JavaPlugin {
 
@@ -116,10 +116,7 @@ public class BellGate extends JavaPlugin {
         // --- VIP (ekosystem Bell*) ---
         LuckPermsHook luckPerms = LuckPermsHook.tryHook(getLogger());
         BellMarketHook bellMarket = new BellMarketHook(getLogger());
-        // This local shadows the field, and the next line assigns it so that getVipService returns
-        // this same instance.
-        VipService vipService = new VipService(config, repo, luckPerms, bellMarket, getLogger());
-        this.vipService = vipService;
+        this.vipService = new VipService(config, repo, luckPerms, bellMarket, getLogger());
         VipEcosystemHooks.init(this);
 
         // --- panel admina (GUI) ---
