@@ -34,7 +34,7 @@ public class DiscordManager extends ListenerAdapter {
     private JDA jda;
 
     /**
-     * @brief Konstruktor - wstrzykuje wszystkie niezbedne uslugi.
+     * Konstruktor - wstrzykuje wszystkie niezbedne uslugi.
      */
     public DiscordManager(Plugin plugin, BellConfig cfg, RegistrationService registration,
                           LinkService linkService, LoginConfirmService confirmService) {
@@ -46,7 +46,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Uruchamia bota JDA (blokujaco czeka na gotowosc) i rejestruje komendy na kazdym serwerze.
+     * Uruchamia bota JDA (blokujaco czeka na gotowosc) i rejestruje komendy na kazdym serwerze.
      */
     public void start() throws InterruptedException {
         // createLight keeps minimal caches. awaitReady blocks the calling thread until every guild
@@ -58,16 +58,16 @@ public class DiscordManager extends ListenerAdapter {
         // onGuildReady registers the same guilds again. updateCommands replaces the guild's whole
         // command set, so repeating it leaves the same result.
         for (Guild guild : jda.getGuilds()) {
-            registerCommand(guild);
+            registerCommands(guild);
         }
         plugin.getLogger().info("[Discord] Bot zalogowany jako " + jda.getSelfUser().getName()
                 + " na " + jda.getGuilds().size() + " serwerze(-ach). Komenda /rejestracja gotowa.");
     }
 
     /**
-     * @brief Rejestruje komendy /rejestracja i /polacz na danym serwerze.
+     * Rejestruje komendy /rejestracja i /polacz na danym serwerze.
      */
-    private void registerCommand(Guild guild) {
+    private void registerCommands(Guild guild) {
         // This overwrites every guild command this bot owns. The option names "nick" and "kod"
         // must match the getOption calls in handleRegister and handleLink.
         guild.updateCommands()
@@ -80,30 +80,30 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Obsluga zdarzenia onGuildReady.
+     * Obsluga zdarzenia onGuildReady.
      */
     @Override
     public void onGuildReady(@NotNull GuildReadyEvent event) {
         // This fires for each guild at startup and again after a reconnect.
-        registerCommand(event.getGuild());
+        registerCommands(event.getGuild());
     }
 
     /**
-     * @brief Obsluga zdarzenia onGuildJoin.
+     * Obsluga zdarzenia onGuildJoin.
      */
     @Override
     public void onGuildJoin(@NotNull GuildJoinEvent event) {
         // This covers guilds the bot joins after start() has run.
-        registerCommand(event.getGuild());
+        registerCommands(event.getGuild());
     }
 
     /**
-     * @brief Skrocony dostep do systemu lokalizacji.
+     * Skrocony dostep do systemu lokalizacji.
      */
     private LangManager lang() { return cfg.lang(); }
 
     /**
-     * @brief Zatrzymuje bota JDA przy wylaczaniu pluginu.
+     * Zatrzymuje bota JDA przy wylaczaniu pluginu.
      */
     public void shutdown() {
         if (jda != null) {
@@ -112,17 +112,17 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Nadaje role VIP na Discordzie (jesli podano Discord ID i skonfigurowano role).
+     * Nadaje role VIP na Discordzie (jesli podano Discord ID i skonfigurowano role).
      */
     public void addVipRole(String discordId) { modifyVipRole(discordId, true); }
 
     /**
-     * @brief Zabiera role VIP na Discordzie.
+     * Zabiera role VIP na Discordzie.
      */
     public void removeVipRole(String discordId) { modifyVipRole(discordId, false); }
 
     /**
-     * @brief Dodaje lub usuwa role VIP na pierwszym serwerze bota, ktory ma te role.
+     * Dodaje lub usuwa role VIP na pierwszym serwerze bota, ktory ma te role.
      */
     private void modifyVipRole(String discordId, boolean add) {
         String roleId = cfg.vipDiscordRoleId();
@@ -150,7 +150,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Kieruje komendy slash do odpowiednich handlerow.
+     * Kieruje komendy slash do odpowiednich handlerow.
      */
     @Override
     public void onSlashCommandInteraction(@NotNull SlashCommandInteractionEvent event) {
@@ -162,7 +162,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Obsluga komendy /rejestracja.
+     * Obsluga komendy /rejestracja.
      */
     private void handleRegister(SlashCommandInteractionEvent event) {
         // deferReply must be sent within Discord's three-second window, because registration
@@ -187,7 +187,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Obsluga komendy /polacz.
+     * Obsluga komendy /polacz.
      */
     private void handleLink(SlashCommandInteractionEvent event) {
         event.deferReply(true).queue();
@@ -208,7 +208,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Obsluga przyciskow potwierdzenia/odrzucenia logowania.
+     * Obsluga przyciskow potwierdzenia/odrzucenia logowania.
      */
     @Override
     public void onButtonInteraction(@NotNull ButtonInteractionEvent event) {
@@ -266,7 +266,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Po udanej rejestracji wysyla haslo w DM, odpowiada na komende i nadaje role.
+     * Po udanej rejestracji wysyla haslo w DM, odpowiada na komende i nadaje role.
      */
     private void handleSuccess(SlashCommandInteractionEvent event, RegistrationService.Result result) {
         // The generated password travels only in this DM. The command reply never contains it.
@@ -285,7 +285,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Nadaje skonfigurowana role zarejestrowanemu uzytkownikowi.
+     * Nadaje skonfigurowana role zarejestrowanemu uzytkownikowi.
      */
     private void assignRole(SlashCommandInteractionEvent event) {
         String roleId = cfg.discordRoleId();
@@ -303,7 +303,7 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     /**
-     * @brief Wysyla ephemeral odpowiedz na odroczona komende.
+     * Wysyla ephemeral odpowiedz na odroczona komende.
      */
     private void reply(SlashCommandInteractionEvent event, String message) {
         // This only works after deferReply, because the hook sends a follow-up to the deferred

@@ -33,7 +33,7 @@ public class LinkService {
     private final Map<String, Pending> codes = new ConcurrentHashMap<>();
 
     /**
-     * @brief Konstruktor - repozytorium kont i czas waznosci kodu w minutach.
+     * Konstruktor - repozytorium kont i czas waznosci kodu w minutach.
      */
     public LinkService(AccountRepository repo, int ttlMinutes) {
         this.repo = repo;

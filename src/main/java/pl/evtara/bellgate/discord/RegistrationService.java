@@ -50,7 +50,7 @@ public class RegistrationService {
     private final int passwordLength;
 
     /**
-     * @brief Konstruktor - wstrzykuje wszystkie niezbedne uslugi.
+     * Konstruktor - wstrzykuje wszystkie niezbedne uslugi.
      */
     public RegistrationService(AccountRepository repo, PasswordHasher hasher, int passwordLength) {
         this.repo = repo;
@@ -110,7 +110,7 @@ public class RegistrationService {
     }
 
     /**
-     * @brief Walidacja - litery, cyfry i podkreslnik, od 3 do 16 znakow.
+     * Walidacja - litery, cyfry i podkreslnik, od 3 do 16 znakow.
      */
     private boolean isValidNick(String nick) {
         // The pattern must match the whole string. For example, "ab" and "a-b" fail, while
