@@ -49,7 +49,7 @@ public class AdminGui {
     public static final int LIST_ADD = 50;
     public static final int LIST_LANG = 52;
     public static final int LIST_NEXT = 53;
-    /** Przycisk otwierający rejestr polubanów (panel-blacklist). */
+    /** Przycisk otwierający czarną listę (panel-blacklist). */
     public static final int LIST_BANS = 46;
     /** Przycisk otwierający rejestr zbanowanych adresów IP (panel-ipbans). */
     public static final int LIST_IP_BANS = 47;
@@ -94,7 +94,7 @@ public class AdminGui {
 
     /**
      * Otwiera stronę listy kont. Odczyt z bazy asynchroniczny, otwarcie
-     * ekwipunku na wątku serwera. Licznik polubanów i zbanowanych adresów
+     * ekwipunku na wątku serwera. Licznik wpisów czarnej listy i zbanowanych adresów
      * odświeżany asynchronicznie razem z listą.
      */
     public void openList(Player player, int page) {
@@ -128,7 +128,7 @@ public class AdminGui {
         });
     }
 
-    /** Otwiera stronę rejestru polubanów. */
+    /** Otwiera stronę czarnej listy. */
     public void openBlacklist(Player player, int page) {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             List<BlacklistEntry> all = security.findAllBlacklist(500);
