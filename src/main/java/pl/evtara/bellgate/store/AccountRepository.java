@@ -69,24 +69,11 @@ public class AccountRepository {
         String sql = "INSERT INTO bell_accounts (discord_id, discord_name, mc_nick, nick_lower, offline_uuid,"
                 + " premium_uuid, pass_hash, status, reg_ip, registered_at, last_login, vip_until, vip_tokens)"
                 + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setString(1, a.getDiscordId());
-            ps.setString(2, a.getDiscordName());
-            ps.setString(3, a.getMcNick());
-            ps.setString(4, lower(a.getMcNick()));
-            ps.setString(5, a.getOfflineUuid() == null ? null : a.getOfflineUuid().toString());
-            ps.setString(6, a.getPremiumUuid() == null ? null : a.getPremiumUuid().toString());
-            ps.setString(7, a.getPassHash());
-            ps.setString(8, a.getStatus().name());
-            ps.setString(9, a.getRegIp());
-            ps.setLong(10, a.getRegisteredAt());
-            ps.setLong(11, a.getLastLogin());
-            ps.setLong(12, a.getVipUntil());
-            ps.setInt(13, a.getVipTokens());
-            ps.executeUpdate();
-        } catch (SQLException ex) {
-            throw new RuntimeException("insert", ex);
-        }
+        update("insert", sql, a.getDiscordId(), a.getDiscordName(), a.getMcNick(), lower(a.getMcNick()),
+                a.getOfflineUuid() == null ? null : a.getOfflineUuid().toString(),
+                a.getPremiumUuid() == null ? null : a.getPremiumUuid().toString(),
+                a.getPassHash(), a.getStatus().name(), a.getRegIp(), a.getRegisteredAt(), a.getLastLogin(),
+                a.getVipUntil(), a.getVipTokens());
     }
 
     /** True only when an account was deleted. */
@@ -132,11 +119,9 @@ public class AccountRepository {
     public List<TrustedIpEntry> findTrustedIps(int accountId) {
         String sql = "SELECT ip, added_at FROM bell_trusted_ips WHERE account_id = ? ORDER BY added_at DESC";
         List<TrustedIpEntry> out = new ArrayList<>();
-        try (Connection con = db.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setInt(1, accountId);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) out.add(new TrustedIpEntry(rs.getString("ip"), rs.getLong("added_at")));
-            }
+        try (Connection con = db.getConnection(); PreparedStatement ps = prepare(con, sql, accountId);
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) out.add(new TrustedIpEntry(rs.getString("ip"), rs.getLong("added_at")));
         } catch (SQLException ex) {
             throw new RuntimeException("findTrustedIps", ex);
         }
