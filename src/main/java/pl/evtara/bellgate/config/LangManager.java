@@ -54,7 +54,10 @@ public class LangManager {
         return Msg.of(text);
     }
 
-    /** Opis zdarzenia z logu logowan, ten sam co w GUI. */
+    /**
+     * Opis zdarzenia z logu logowan (GUI i BellHub). The key is gui.logEvent.<event>, and the raw
+     * event is also passed as the "event" placeholder.
+     */
     public String logEventLabel(String event) {
         return get("gui.logEvent." + event, "event", event);
     }

@@ -412,9 +412,7 @@ public class AdminGui {
 
     /** Opis zdarzenia z logu z kluczy gui.logEvent.*. */
     private String eventLabel(String event) {
-        // The key is built as gui.logEvent.<event>, and the raw event is also passed as the
-        // "event" placeholder.
-        return lang().get("gui.logEvent." + event, "event", event);
+        return lang().logEventLabel(event);
     }
 
     private ItemStack ipBanItem(IpBanEntry e) {
